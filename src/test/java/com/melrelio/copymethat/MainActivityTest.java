@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The start and what MainActivity hands between the two views. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,12 +30,16 @@ public class MainActivityTest {
     static final String BROWSER_START = "https://www.recipebox.example/app_internet_startpage/";
 
     /** The host's part: the manifest's providers, then MainActivity as Android starts it. */
-    static MainActivity launch(Intent intent) {
+    static ActivityController<MainActivity> start(Intent intent) {
         Robolectric.setupContentProvider(FacebookInitProvider.class);
         Robolectric.setupContentProvider(InitializationProvider.class);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
+    }
+
+    static MainActivity launch(Intent intent) {
+        return start(intent).get();
     }
 
     static String lastUrl(WebView webView) {
