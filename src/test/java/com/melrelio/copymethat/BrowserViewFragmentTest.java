@@ -130,6 +130,7 @@ public class BrowserViewFragmentTest {
         saveHistory("chicken soup", "sourdough bread", "tomato soup", "pasta");
         browser.browserSearchView.requestFocus();
         assertEquals(View.VISIBLE, browser.lvSuggestions.getVisibility());
+        assertEquals(View.VISIBLE, browser.searchCancelButton.getVisibility());
         browser.browserSearchView.setQuery("sou", false);
         waitFor(() -> shown().size() == 3);
         assertEquals(Arrays.asList("sourdough bread", "chicken soup", "tomato soup"), shown());
