@@ -271,11 +271,12 @@ public class BrowserViewFragment extends Fragment implements SuggestionAdapter.O
             String stringUrl = AppConstant.URL_SUGGESTION_QUERY + URLEncoder.encode(params[0]);
             String result;
             String inputLine;
+            HttpURLConnection connection = null;
             try {
                 //Create a URL object holding our url
                 URL myUrl = new URL(stringUrl);
                 //Create a connection
-                HttpURLConnection connection = (HttpURLConnection)
+                connection = (HttpURLConnection)
                         myUrl.openConnection();
                 //Set methods and timeouts
                 connection.setRequestMethod(REQUEST_METHOD);
@@ -299,6 +300,10 @@ public class BrowserViewFragment extends Fragment implements SuggestionAdapter.O
             } catch(Throwable e){
                 e.printStackTrace();
                 result = null;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return result;
         }
@@ -511,7 +516,7 @@ public class BrowserViewFragment extends Fragment implements SuggestionAdapter.O
                                     .getResources()
                                     .getIdentifier("android:id/search_src_text", null, null);
                             EditText editText = (EditText)browserSearchView.findViewById(id);
-                            if (quickShowUrl.matches("www[.]"))
+                            if (quickShowUrl.matches("www[.].*"))
                                 editText.setSelection(4);
                             else
                                 editText.setSelection(0);
@@ -539,6 +544,8 @@ public class BrowserViewFragment extends Fragment implements SuggestionAdapter.O
             }
             if (webViewStateBundle == null && !browserListener.getSharedReceived()) {
                 webView.loadUrl(browserViewFirstUrl);
+            } else if (webViewStateBundle != null) {
+                webView.restoreState(webViewStateBundle);
             }
 
             backButton.setOnClickListener(new View.OnClickListener() {
@@ -648,9 +655,11 @@ public class BrowserViewFragment extends Fragment implements SuggestionAdapter.O
             if (browserDeepLink != null) {
                 // The scheme-specific part starts with "//", so drop it to get the target URL
                 String targetUrl = browserDeepLink.getSchemeSpecificPart().substring(2);
-                Uri.Builder builder = Uri.parse(targetUrl).buildUpon()
-                        .appendQueryParameter("cmtref", "");
-                webView.loadUrl(builder.toString());
+                if (targetUrl.matches("^http(s)?://.*")) { // Only web pages; other schemes would run with the page bridge
+                    Uri.Builder builder = Uri.parse(targetUrl).buildUpon()
+                            .appendQueryParameter("cmtref", "");
+                    webView.loadUrl(builder.toString());
+                }
                 ((MainActivity) mActivity).setBrowserDeepLink(null);
             } else if (browserListener.getSharedReceived() && browserListener.getSharedUrl() != null) {
                 webView.loadUrl(browserListener.getSharedUrl());

@@ -162,18 +162,24 @@ public class CMTViewFragment extends Fragment {
     {
         // pre-API 33 handling
         if(requestCode == MY_PERMISSIONS_REQUEST_PRE_33) {
-            boolean grantedCamera = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-            boolean grantedReadStorage = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-            boolean grantedWriteStorage = grantResults[2] == PackageManager.PERMISSION_GRANTED;
+            boolean grantedCamera = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            boolean grantedReadStorage = grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED;
+            boolean grantedWriteStorage = grantResults.length > 2 && grantResults[2] == PackageManager.PERMISSION_GRANTED;
             if (grantedCamera && grantedReadStorage && grantedWriteStorage) {
                 openFileChooserInternal(NEW_FILECHOOSER_REQUEST_CODE);
+            } else if(uriArrayCallback != null) { // no file: the page must hear back to ask again
+                uriArrayCallback.onReceiveValue(null);
+                uriArrayCallback = null;
             }
             // API 33+ handling (read permissions changed)
         } else if(requestCode == MY_PERMISSIONS_REQUEST_33_PLUS) {
-            boolean grantedCamera = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-            boolean grantedReadStorage = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+            boolean grantedCamera = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            boolean grantedReadStorage = grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED;
             if (grantedCamera && grantedReadStorage) {
                 openFileChooserInternal(NEW_FILECHOOSER_REQUEST_CODE);
+            } else if(uriArrayCallback != null) {
+                uriArrayCallback.onReceiveValue(null);
+                uriArrayCallback = null;
             }
         }
     }
@@ -650,6 +656,11 @@ public class CMTViewFragment extends Fragment {
             } else {
                 loadDeepLink(true, mainActivity.getCmtDeepLink());
             }
+        } else {
+            webView.restoreState(webViewStateBundle);
+            if(completedFirstLoad) {
+                initialLoadingImageView.setVisibility(View.GONE);
+            }
         }
 
 
@@ -805,7 +816,7 @@ public class CMTViewFragment extends Fragment {
 
                     //GOTO Sign Up way
 
-                    sendTokenDataSignupToWeb("1","");
+                    sendTokenDataSignupToWeb("0","");
                 }
 
             }
@@ -823,7 +834,7 @@ public class CMTViewFragment extends Fragment {
 
                     //GOTO Sign Up way
 
-                    sendTokenDataSignupToWeb("1","");
+                    sendTokenDataSignupToWeb("0","");
                 }
                 Log.e(TAG, "error:");
 

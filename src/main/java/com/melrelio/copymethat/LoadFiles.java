@@ -38,38 +38,44 @@ public class LoadFiles extends Worker {
         // Cleanup runs before the download. The new file shares the tool name, so cleanup
         // afterwards would delete it too.
         clearPrevData();
-        downloadFile();
-        return Result.success();
+        return downloadFile() ? Result.success() : Result.failure();
     }
 
-    private void downloadFile() {
+    private boolean downloadFile() {
         File file = new File(getApplicationContext().getFilesDir(), outputName);
         try {
             URL url = new URL(getInputData().getString("url"));
             // Open a connection to that URL.
             HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
-            // Both timeouts are 1000 ms. Failures end in an IOException that is only printed, and
-            // doWork still returns success.
+            // Both timeouts are 1000 ms. A failure leaves no file, and doWork reports it.
             ucon.setConnectTimeout(1000);
             ucon.setReadTimeout(1000);
             InputStream is = ucon.getInputStream();
             DataOutputStream dos = new DataOutputStream(new FileOutputStream(file));
             BufferedInputStream bis = new BufferedInputStream(is);
-            /*
-             * Read bytes to the Buffer until there is nothing more to read(-1).
-             */
-            byte[] buffer = new byte[1024];
-            int count;
-            while ((count = bis.read(buffer, 0, buffer.length)) != -1) {
-                dos.write(buffer, 0, count);
+            try {
+                /*
+                 * Read bytes to the Buffer until there is nothing more to read(-1).
+                 */
+                byte[] buffer = new byte[1024];
+                int count;
+                while ((count = bis.read(buffer, 0, buffer.length)) != -1) {
+                    dos.write(buffer, 0, count);
+                }
+                dos.flush();
+            } finally {
+                dos.close();
+                bis.close();
+                ucon.disconnect();
             }
-            dos.flush();
-            dos.close();
+            return true;
         } catch (MalformedURLException mue) {
             mue.printStackTrace();
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
+        file.delete();
+        return false;
     }
 
     private void clearPrevData() {

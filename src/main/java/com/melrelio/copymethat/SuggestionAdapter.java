@@ -41,13 +41,13 @@ public class SuggestionAdapter extends BaseAdapter implements OnClickListener {
     }
 
     /**
-     * Fills both lists so the next filter pass searches the full set.
+     * Fills both lists so the next filter pass searches the full set. The source list is replaced,
+     * not changed, as a filter pass may be reading the old one on its own thread.
      */
     public void setData(List<SearchHistory> mSuggestions) {
         termsList.clear();
-        termsFilterList.clear();
         termsList.addAll(mSuggestions);
-        termsFilterList.addAll(mSuggestions);
+        termsFilterList = new ArrayList<>(mSuggestions);
         notifyDataSetChanged();
     }
 
@@ -149,6 +149,8 @@ public class SuggestionAdapter extends BaseAdapter implements OnClickListener {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
+            // Read once: setData on the UI thread may replace the field during this pass.
+            List<SearchHistory> termsFilterList = SuggestionAdapter.this.termsFilterList;
             if (constraint != null && constraint.length() > 0) {
                 List<SearchHistory> filterList = new ArrayList<>();
                 ArrayList<SearchHistory> filterWord = new ArrayList<>();
@@ -195,11 +197,11 @@ public class SuggestionAdapter extends BaseAdapter implements OnClickListener {
                 results.count = filterList.size();
                 results.values = filterList;
             } else {
-                // An empty constraint returns termsFilterList itself. After publishResults,
-                // termsList and termsFilterList are the same list object.
+                // An empty constraint returns a copy of termsFilterList, so that termsList never
+                // becomes the same list object.
                 synchronized (this) {
                     results.count = termsFilterList.size();
-                    results.values = termsFilterList;
+                    results.values = new ArrayList<>(termsFilterList);
                 }
             }
             return results;

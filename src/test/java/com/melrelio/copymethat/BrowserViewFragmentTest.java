@@ -281,6 +281,13 @@ public class BrowserViewFragmentTest {
         browser.suggestionAdapter.getFilter().filter("SOU");
         waitFor(() -> shown().size() == 10 && shown().get(0).equals("sou 0"));
         assertEquals("sou 9", shown().get(9));
+
+        // An empty filter, then the history set again: each entry shows once.
+        boolean[] done = {false};
+        browser.suggestionAdapter.getFilter().filter("", count -> done[0] = true);
+        waitFor(() -> done[0]);
+        browser.onSetSearchSuggestions();
+        assertEquals(terms, shown());
     }
 
     @Test

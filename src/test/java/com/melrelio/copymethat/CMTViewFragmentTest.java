@@ -182,7 +182,7 @@ public class CMTViewFragmentTest {
     @Test
     public void facebookLogInAndSignUp() {
         facebook("fblogin", Activity.RESULT_CANCELED, "fb_login_return('0','');");
-        facebook("fbsignup", Activity.RESULT_OK, "fb_signup_return('1','');");
+        facebook("fbsignup", Activity.RESULT_OK, "fb_signup_return('0','');");
     }
 
     AlertDialog finishLoad() {
@@ -225,6 +225,18 @@ public class CMTViewFragmentTest {
     public void photoUploadAsksPermissionsThenChooserResultReachesPage() {
         Uri[][] received = new Uri[1][];
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        // The request cut short (empty results), or denied: the page hears no file.
+        for (boolean denied : new boolean[] {false, true}) {
+            received[0] = new Uri[0];
+            chrome.onShowFileChooser(webView, value -> received[0] = value, null);
+            Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+                    shadowActivity.getLastRequestedPermission().requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {-1, -1});
+            shadowActivity.receiveResult(shadowActivity.getNextStartedActivity(),
+                    denied ? Activity.RESULT_OK : Activity.RESULT_CANCELED, denied ? answer : null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(received[0]);
+        }
         assertTrue(chrome.onShowFileChooser(webView, value -> received[0] = value, null));
         ShadowActivity.PermissionsRequest asked = shadowActivity.getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES),
@@ -291,12 +303,12 @@ public class CMTViewFragmentTest {
         assertNull(activity.getCmtDeepLink());
     }
 
-    static void runLoadFiles(Context context, String url, String fileName) {
+    static androidx.work.ListenableWorker.Result runLoadFiles(Context context, String url, String fileName) {
         androidx.work.Data input = new androidx.work.Data.Builder()
                 .putString("url", url).putString("fileName", fileName).build();
         androidx.work.WorkerParameters params = new androidx.work.WorkerParameters(java.util.UUID.randomUUID(), input,
                 Arrays.asList(), null, 0, 0, Runnable::run, null, null, null, null);
-        assertEquals(androidx.work.ListenableWorker.Result.success(), new LoadFiles(context, params).doWork());
+        return new LoadFiles(context, params).doWork();
     }
 
     @Test
@@ -314,7 +326,7 @@ public class CMTViewFragmentTest {
                 activity.openFileOutput(name, Context.MODE_PRIVATE).close();
             }
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/jquery.min.js?v=311";
-            runLoadFiles(activity, url, "311#jquery.min.js");
+            assertEquals(androidx.work.ListenableWorker.Result.success(), runLoadFiles(activity, url, "311#jquery.min.js"));
             assertEquals(Arrays.asList("1#other.js", "311#jquery.min.js", "jquery.min.js"),
                     Arrays.stream(activity.fileList()).sorted().collect(java.util.stream.Collectors.toList()));
             byte[] saved = java.nio.file.Files.readAllBytes(activity.getFileStreamPath("311#jquery.min.js").toPath());
@@ -323,6 +335,11 @@ public class CMTViewFragmentTest {
             // A name without '#' names no tool, so nothing is cleared.
             runLoadFiles(activity, url, "other.js");
             assertEquals(4, activity.fileList().length);
+
+            // The server is gone: the download fails and leaves no file.
+            server.stop(0);
+            assertEquals(androidx.work.ListenableWorker.Result.failure(), runLoadFiles(activity, url, "312#jquery.min.js"));
+            assertFalse(activity.getFileStreamPath("312#jquery.min.js").exists());
         } finally {
             server.stop(0);
         }

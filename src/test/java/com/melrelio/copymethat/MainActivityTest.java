@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.fragment.app.Fragment;
 import androidx.startup.InitializationProvider;
 
 import com.facebook.internal.FacebookInitProvider;
@@ -85,6 +86,27 @@ public class MainActivityTest {
         activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("cmtbrowser://https://example.com/page")));
         assertEquals(MainActivity.BROWSER_PAGE, activity.viewPager.getCurrentItem());
         assertEquals("https://example.com/page?cmtref=", lastUrl(activity.browserViewFragment.webView));
+
+        // Only web pages open in the browser.
+        activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("cmtbrowser://file:///sdcard/Download/page.html")));
+        assertEquals(BROWSER_START, lastUrl(activity.browserViewFragment.webView));
+        assertEquals(null, activity.getBrowserDeepLink());
+    }
+
+    @Test
+    public void recreatedViewsShowTheirPagesAgain() {
+        MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        CMTViewFragment site = activity.cmtViewFragment;
+        shadowOf(site.webView).pushEntryToHistory("https://www.copymethat.com/recipes/");
+        shadowOf(site.webView).getWebViewClient().onLoadResource(site.webView, CMTViewFragmentTest.MSG + "pageready");
+        shadowOf(activity.browserViewFragment.webView).pushEntryToHistory("https://example.com/soup");
+        for (Fragment fragment : new Fragment[] {site, activity.browserViewFragment}) {
+            activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+            activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        }
+        assertEquals("https://www.copymethat.com/recipes/", lastUrl(site.webView));
+        assertEquals(View.GONE, site.initialLoadingImageView.getVisibility());
+        assertEquals("https://example.com/soup", lastUrl(activity.browserViewFragment.webView));
     }
 
     @Test
