@@ -337,16 +337,16 @@ public class BrowserViewFragment extends Fragment implements SuggestionAdapter.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.browser_view_fragment, container, false);
         {
-            webView = (WebView) view.findViewById(R.id.browser_web_view);
+            webView = view.findViewById(R.id.browser_web_view);
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-            mProgressBar = (ProgressBar) view.findViewById(R.id.browser_progress_bar);
+            mProgressBar = view.findViewById(R.id.browser_progress_bar);
             mActivity = getActivity();
-            backButton = (ImageButton) view.findViewById(R.id.back_button);
-            forwardButton = (ImageButton) view.findViewById(R.id.forward_button);
-            cmtAddButton = (ImageButton) view.findViewById(R.id.cmt_add_button);
-            searchCancelButton = (Button) view.findViewById(R.id.search_canel_button);
-            browserSearchView = (SearchView) view.findViewById(R.id.browser_search_view);
-            lvSuggestions = (ListView) view.findViewById(R.id.lvSuggestions);
+            backButton = view.findViewById(R.id.back_button);
+            forwardButton = view.findViewById(R.id.forward_button);
+            cmtAddButton = view.findViewById(R.id.cmt_add_button);
+            searchCancelButton = view.findViewById(R.id.search_canel_button);
+            browserSearchView = view.findViewById(R.id.browser_search_view);
+            lvSuggestions = view.findViewById(R.id.lvSuggestions);
             suggestionAdapter = new SuggestionAdapter(mActivity);
             suggestionAdapter.setOnSuggestionClickedListener(this);
             SuggestionService.onCheckSearchTermsCount(mActivity);
@@ -370,7 +370,7 @@ public class BrowserViewFragment extends Fragment implements SuggestionAdapter.O
                     int id = browserSearchView.getContext()
                             .getResources()
                             .getIdentifier("android:id/search_src_text", null, null);
-                    EditText editText = (EditText)browserSearchView.findViewById(id);
+                    EditText editText = browserSearchView.findViewById(id);
                 }
 
                 public void replacePageWithErrorMsg(String errorUrl) {
@@ -515,7 +515,7 @@ public class BrowserViewFragment extends Fragment implements SuggestionAdapter.O
                             int id = browserSearchView.getContext()
                                     .getResources()
                                     .getIdentifier("android:id/search_src_text", null, null);
-                            EditText editText = (EditText)browserSearchView.findViewById(id);
+                            EditText editText = browserSearchView.findViewById(id);
                             if (quickShowUrl.matches("www[.].*"))
                                 editText.setSelection(4);
                             else
@@ -743,7 +743,7 @@ public class BrowserViewFragment extends Fragment implements SuggestionAdapter.O
         if(webViewStateBundle == null) {
             webViewStateBundle = new Bundle();
         }
-        WebView view = (WebView) getView().findViewById(R.id.browser_web_view);
+        WebView view = getView().findViewById(R.id.browser_web_view);
         view.saveState(webViewStateBundle);
     }
 

@@ -283,7 +283,7 @@ public class CMTViewFragment extends Fragment {
         //turn software render on
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        initialLoadingImageView = (ImageView) view.findViewById(R.id.initialLoadingImage);
+        initialLoadingImageView = view.findViewById(R.id.initialLoadingImage);
 
         fbInitialization(view);
 
@@ -704,7 +704,7 @@ public class CMTViewFragment extends Fragment {
         if(webViewStateBundle == null) {
             webViewStateBundle = new Bundle();
         }
-        WebView tmpWebView = (WebView)getView().findViewById(R.id.cmtWebView);
+        WebView tmpWebView = getView().findViewById(R.id.cmtWebView);
         tmpWebView.saveState(webViewStateBundle);
     }
 
@@ -776,7 +776,7 @@ public class CMTViewFragment extends Fragment {
         // Initialize Facebook Login button
         callbackManager = CallbackManager.Factory.create();
 
-        loginButton = (LoginButton) view.findViewById(R.id.login_button);
+        loginButton = view.findViewById(R.id.login_button);
         loginButton.setFragment(this);
         loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override

@@ -108,7 +108,7 @@ public class SuggestionAdapter extends BaseAdapter implements OnClickListener {
             }
         });
 
-        ImageButton btnDelete = (ImageButton) v.findViewById(R.id.btnDelete);
+        ImageButton btnDelete = v.findViewById(R.id.btnDelete);
         // Both branches set black text; only the delete button's visibility differs.
         if (p.isGoogleSuggestion) {
             btnDelete.setVisibility(View.GONE);
