@@ -355,7 +355,7 @@ public class BrowserViewFragment extends Fragment implements SuggestionAdapter.O
                 RequestQueue queue = Volley.newRequestQueue(BrowserViewFragment.this.getContext());
                 @SuppressWarnings("deprecation")
                 public void insertJS(String jsStr) {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         webView.evaluateJavascript(jsStr, new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String s) {
@@ -400,7 +400,7 @@ public class BrowserViewFragment extends Fragment implements SuggestionAdapter.O
                 }
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    if (url.contains("searchassist.verizon") && Build.VERSION.SDK_INT >= 19) { // Need to handle different behavior for onbarded devices
+                    if (url.contains("searchassist.verizon") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // Need to handle different behavior for onbarded devices
                         if(isLoadingUrlFromSearch) {
                             loadGoogleSearch(searchQuery);
                         } else {
@@ -442,7 +442,7 @@ public class BrowserViewFragment extends Fragment implements SuggestionAdapter.O
                 @Override
                 public void onReceivedError (WebView view, WebResourceRequest request, WebResourceError error){
                     Log.d("webView","onreceivederror: ");
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // This method will be triggered when error occurs
                         if(urlThatIsLoading.equals(request.getUrl().toString())) { // Only respond to changes in the url that was explicitly loaded (ex. ignore redirects)
                             pageLoadFailed = true;
@@ -531,15 +531,15 @@ public class BrowserViewFragment extends Fragment implements SuggestionAdapter.O
             webView.getSettings().setLoadWithOverviewMode(true);
             webView.getSettings().setDomStorageEnabled(true);
             CookieManager.getInstance().setAcceptCookie(true);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().setAcceptThirdPartyCookies(webView, false);
             }
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             } else {
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
             if (webViewStateBundle == null && !browserListener.getSharedReceived()) {
@@ -764,9 +764,9 @@ public class BrowserViewFragment extends Fragment implements SuggestionAdapter.O
                             copyKey = components[1];
                         }
                         if (handoffUrl.contains("https://")) {
-                            copyKey = "https://www.recipebox.example/" + copyKey;
+                            copyKey = cmtDomain + "/" + copyKey;
                         } else {
-                            copyKey = "http://www.recipebox.example/" + copyKey;
+                            copyKey = cmtDomainInsecure + "/" + copyKey;
                         }
                     }
                 }

@@ -106,7 +106,7 @@ public class CMTViewFragment extends Fragment {
     private static final String URL_RECEIVE_APPKEYS = "sendappkeys";
     private static final String EMAIL_URL_PATTERN = "email_share";
     private static final String SHARE_URL_PATTERN = "app_share";
-    private static final String MSG_FOR_APP_URL_PATTERN = "https://www.copymethat.com/msg_for_app/";
+    private static final String MSG_FOR_APP_URL_PATTERN = cmtDomain + "/msg_for_app/";
     private static final String LOAD_VERIFY_URL_PATTERN = "loaded";
     private static final String PAGE_READY_URL_PATTERN = "pageready";
     private static final String PRINT_URL_PATTERN = "for_print";
@@ -872,7 +872,7 @@ public class CMTViewFragment extends Fragment {
         }
         SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
         if(sharedPref != null) {
-            String deepLinkURLStr = "https://www.copymethat.com" + theDeepLink.getSchemeSpecificPart().substring(1);
+            String deepLinkURLStr = cmtDomain + theDeepLink.getSchemeSpecificPart().substring(1);
 
             Uri.Builder builder = Uri.parse(deepLinkURLStr).buildUpon();
             if(fromLaunch) {
@@ -886,7 +886,7 @@ public class CMTViewFragment extends Fragment {
             builder.appendQueryParameter("dl", "1");
 
             deepLinkURLStr = builder.toString();
-            if(!fromLaunch && webView != null && deepLinkURLStr.contains("https://www.copymethat.com/additem/")) {
+            if(!fromLaunch && webView != null && deepLinkURLStr.contains(cmtDomain + "/additem/")) {
                 insertJS("msg_from_app('additemmenu');");
             } else {
                 setPageLoadStartingTimer(builder.toString());

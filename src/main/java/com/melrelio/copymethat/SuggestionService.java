@@ -17,11 +17,11 @@ import java.util.List;
 public class SuggestionService {
 
     /**
-     * Mode 0 is MODE_PRIVATE. With no stored uid, the key "0" is used.
+     * With no stored uid, the key "0" is used.
      */
     public static String getUID(Activity activity) {
         String uid = "0";
-        SharedPreferences pref = activity.getPreferences(0);
+        SharedPreferences pref = activity.getPreferences(Context.MODE_PRIVATE);
         uid = pref.getString("uid", "0");
         return uid;
     }
