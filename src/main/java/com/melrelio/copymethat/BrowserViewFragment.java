@@ -129,11 +129,10 @@ public class BrowserViewFragment extends Fragment implements SuggestionAdapter.O
         }
         return postParams;
     }
-    public void sendPageInfoToServer(String _pageInfoAsJSONStr) {
+    public void sendPageInfoToServer(String pageInfoAsJSONStr) {
         if(queue == null) {
             queue = Volley.newRequestQueue(BrowserViewFragment.this.getContext());
         }
-        final String pageInfoAsJSONStr = _pageInfoAsJSONStr;
         StringRequest buttonServerResponseRequest = new StringRequest(Request.Method.POST, buttonServerUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -157,8 +156,7 @@ public class BrowserViewFragment extends Fragment implements SuggestionAdapter.O
             @Override
             protected Map<String, String> getParams()
             {
-                Map<String, String>  postParams = getPostParamsFromJSON(pageInfoAsJSONStr);
-                return postParams;
+                return getPostParamsFromJSON(pageInfoAsJSONStr);
             }
         };
         buttonServerResponseRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -182,8 +180,7 @@ public class BrowserViewFragment extends Fragment implements SuggestionAdapter.O
 
     class JsObject {
         @JavascriptInterface
-        public void webpageToNative(String _pageInfoAsJSONStr) {
-            final String pageInfoAsJSONStr = _pageInfoAsJSONStr;
+        public void webpageToNative(String pageInfoAsJSONStr) {
             sendPageInfoToServer(pageInfoAsJSONStr);
         }
     }
@@ -318,7 +315,7 @@ public class BrowserViewFragment extends Fragment implements SuggestionAdapter.O
                         List<SearchHistory> searchHistoryList = new ArrayList<>();
                         for (int i = 0; i < suggestions.length(); i++) {
                             SearchHistory searchHistory = new SearchHistory();
-                            searchHistory.searchTerm = String.valueOf(suggestions.getString(i));
+                            searchHistory.searchTerm = suggestions.getString(i);
                             searchHistory.isGoogleSuggestion = true;
                             searchHistoryList.add(searchHistory);
                         }
@@ -367,10 +364,6 @@ public class BrowserViewFragment extends Fragment implements SuggestionAdapter.O
                 public void setBrowserSearchBox(String url) {
                     String searchBoxText = url.replaceAll("^https?://","");
                     browserSearchView.setQuery(searchBoxText, false);
-                    int id = browserSearchView.getContext()
-                            .getResources()
-                            .getIdentifier("android:id/search_src_text", null, null);
-                    EditText editText = browserSearchView.findViewById(id);
                 }
 
                 public void replacePageWithErrorMsg(String errorUrl) {
@@ -611,8 +604,7 @@ public class BrowserViewFragment extends Fragment implements SuggestionAdapter.O
                     if(isSearchFocused){
                         if(newText.length()> 0) {
                             suggestionAdapter.getFilter().filter(newText);
-                            FetchGoogleSuggestionsTask fetchGooglesuggestionTask = new FetchGoogleSuggestionsTask();
-                            fetchGooglesuggestionTask.execute(newText);
+                            new FetchGoogleSuggestionsTask().execute(newText);
                         }
                         else if(newText.length() == 0){
                             onSetSearchSuggestions();

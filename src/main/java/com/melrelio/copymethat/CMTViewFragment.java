@@ -581,8 +581,7 @@ public class CMTViewFragment extends Fragment {
                         try {
                             if(staticResourceName.equals(webviewResourceMappingHelper.getJQueryAssetName())) {
 
-                                WebResourceResponse webResourceResponse = webviewResourceMappingHelper.getWebResourceResponseFromAsset(getContext(), staticResourceName, mimeType, "UTF-8");
-                                return webResourceResponse;
+                                return webviewResourceMappingHelper.getWebResourceResponseFromAsset(getContext(), staticResourceName, mimeType, "UTF-8");
 
                             }
 
@@ -712,7 +711,6 @@ public class CMTViewFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if(mainActivity != null && isVisibleToUser && mainActivity.getHandoffUrl() != null) {
-            mainActivity.getHandoffUrl().toString();
             setProgressBarVisibility(true);
             webView.loadUrl(mainActivity.getHandoffUrl());
 
