@@ -203,7 +203,7 @@ public class BrowserViewFragment extends Fragment implements SuggestionAdapter.O
     public void injectShareCopyMsg(){
         webView.loadUrl(shareInfoScript);
     }
-    public void setcurrentPageIsFromShare(boolean truth) {
+    public void setCurrentPageIsFromShare(boolean truth) {
         currentPageIsFromShare = truth;
     }
     public boolean getCurrentPageIsFromShare() {
@@ -447,7 +447,7 @@ public class BrowserViewFragment extends Fragment implements SuggestionAdapter.O
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
                     if(pageLoadStarted) {
-                        setcurrentPageIsFromShare(false);
+                        setCurrentPageIsFromShare(false);
                         if(!isLoadingGoogle){
                         lastSearchQuery = urlThatIsLoading;
                         }
@@ -481,7 +481,7 @@ public class BrowserViewFragment extends Fragment implements SuggestionAdapter.O
                                 browserListener.setSharedReceived(false);
                             } else if (browserListener.getSharedReceived()) {
                                 browserListener.setSharedReceived(false);
-                                setcurrentPageIsFromShare(true);
+                                setCurrentPageIsFromShare(true);
                                 injectShareCopyMsg();
                             } else {
                                 // If user enters browser by copy short cut, the back button work exactly same as browser
@@ -631,7 +631,7 @@ public class BrowserViewFragment extends Fragment implements SuggestionAdapter.O
                     }
                     else {
                         isSearchFocused = false;
-                        onCollapaseSearchView();
+                        onCollapseSearchView();
                     }
                 }
             });
@@ -697,7 +697,7 @@ public class BrowserViewFragment extends Fragment implements SuggestionAdapter.O
         params.rightMargin = (int) (75 * getResources().getDisplayMetrics().density);
         browserSearchView.setLayoutParams(params);
     }
-    public void onCollapaseSearchView() {
+    public void onCollapseSearchView() {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) backButton.getLayoutParams();
         params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;

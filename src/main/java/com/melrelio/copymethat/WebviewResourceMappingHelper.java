@@ -33,21 +33,20 @@ public class WebviewResourceMappingHelper {
         return instance;
     }
 
-    public WebResourceResponse getWebResourceResponseFromAsset(Context context, String path, String ext, String encoding) throws IOException {
+    public WebResourceResponse getWebResourceResponseFromAsset(Context context, String path, String mimeType, String encoding) throws IOException {
         InputStream is = context.getAssets().open(path);
         Map<String, String> mapHeaders = new HashMap<>();
         // Allows pages of any origin to read the response, e.g. fonts loaded cross-origin.
         mapHeaders.put("Access-Control-Allow-Origin", "*");
-        // The ext argument goes in as the MIME type field.
-        return new WebResourceResponse(ext, encoding, 200, "OK", mapHeaders, is);
+        return new WebResourceResponse(mimeType, encoding, 200, "OK", mapHeaders, is);
     }
 
-    public WebResourceResponse getWebResourceResponseFromFile(Context context, String filename, String ext, String encoding) throws IOException {
+    public WebResourceResponse getWebResourceResponseFromFile(Context context, String filename, String mimeType, String encoding) throws IOException {
         // Opens from the app's files directory, where LoadFiles saves downloads.
         FileInputStream is = context.openFileInput(filename);
         Map<String, String> mapHeaders = new HashMap<>();
         mapHeaders.put("Access-Control-Allow-Origin", "*");
-        return new WebResourceResponse(ext, encoding, 200, "OK", mapHeaders, is);
+        return new WebResourceResponse(mimeType, encoding, 200, "OK", mapHeaders, is);
     }
     public boolean isOverridableExtensions(String extension) {
         return overridableExtensions.contains(extension);
